@@ -66,6 +66,10 @@ public class ConfigManager {
         return config.getBoolean("lookup.useMojangApi", false);
     }
 
+    public String getMojangApiUrl() {
+        return config.getString("lookup.mojangApiUrl", "https://api.mojang.com/users/profiles/minecraft/");
+    }
+
     public long getMojangApiTimeoutMs() {
         return config.getLong("lookup.mojangApiTimeoutMs", 2000L);
     }

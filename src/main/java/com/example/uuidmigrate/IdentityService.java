@@ -118,7 +118,7 @@ public class IdentityService {
 
         // 2. Check Mojang API
         try {
-            URL url = new URL("https://api.mojang.com/users/profiles/minecraft/" + playerName);
+            URL url = new URL(config.getMojangApiUrl() + playerName);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout((int) config.getMojangApiTimeoutMs());
             conn.setReadTimeout((int) config.getMojangApiTimeoutMs());

@@ -17,12 +17,16 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent.Result;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import standin.ProfileServer;
 
 /** Starts the plug-in through the stand-in server's loader, in the server folder that the tests run in. */
 class UuidMigratePluginTest {
@@ -32,6 +36,8 @@ class UuidMigratePluginTest {
         "advancements/%s.json"};
     private static final UUID ALICE = UUID.fromString("0f6b2a1e-3c4d-4e5f-8a9b-1c2d3e4f5a6b");
     private static final UUID BOB = UUID.fromString("7d8e9f00-1a2b-4c3d-9e8f-a1b2c3d4e5f6");
+    private static final String ACCOUNTS = "[{\"name\":\"Alice\",\"uuid\":\"" + ALICE + "\"},{\"name\":\"Bob\",\"uuid\":\""
+            + BOB + "\"}]";
 
     private final Logger logger = Logger.getLogger("UuidMigrate");
     private final List<String> logged = new CopyOnWriteArrayList<>();
@@ -68,8 +74,7 @@ class UuidMigratePluginTest {
 
     private void start(boolean onlineMode, String config) throws Exception {
         write("server.properties", "online-mode=" + onlineMode);
-        write("usercache.json", "[{\"name\":\"Alice\",\"uuid\":\"" + ALICE + "\"},{\"name\":\"Bob\",\"uuid\":\"" + BOB
-                + "\"}]");
+        write("usercache.json", ACCOUNTS);
         if (config != null) {
             write(CONFIG, config);
         }
@@ -240,5 +245,22 @@ class UuidMigratePluginTest {
         write(CONFIG, config.replace("paths:", "  includeNetherEnd: false\npaths:"));
         run("uuidmigrate reload");
         assertFalse(run("uuidmigrate dryrun Alice").contains("world_the_end"));
+    }
+
+    @Test
+    void profileApiResolvesAndCachesOnlineUuids() throws Exception {
+        write("plugins/profiles.json", ACCOUNTS);
+        HttpServer api = ProfileServer.start(0, new File("plugins/profiles.json"));
+        String config = "lookup:\n  useUsercache: false\n  useMojangApi: true\n  cacheTtlMinutes: %d\n"
+                + "  mojangApiUrl: http://127.0.0.1:" + api.getAddress().getPort() + "/users/profiles/minecraft/\n";
+        start(false, String.format(config, 0));
+        assertTrue(run("uuidmigrate status Nobody").contains("Could not resolve Source UUID for Nobody."));
+        assertTrue(run("uuidmigrate status Bob").contains("Source (Old): " + BOB));
+        write(CONFIG, String.format(config, 1440));
+        run("uuidmigrate reload");
+        assertTrue(run("uuidmigrate status Alice").contains("Source (Old): " + ALICE));
+        api.stop(0);
+        assertTrue(run("uuidmigrate status Alice").contains("Source (Old): " + ALICE));
+        assertTrue(run("uuidmigrate status Bob").contains("Could not resolve Source UUID for Bob."));
     }
 }
