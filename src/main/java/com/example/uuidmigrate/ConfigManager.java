@@ -20,6 +20,7 @@ public class ConfigManager {
     public void reload() {
         plugin.reloadConfig();
         this.config = plugin.getConfig();
+        plugin.getLogger().setLevel(getLogLevel());
     }
 
     public String getOperation() {

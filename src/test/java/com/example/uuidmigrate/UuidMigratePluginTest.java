@@ -263,4 +263,16 @@ class UuidMigratePluginTest {
         assertTrue(run("uuidmigrate status Alice").contains("Source (Old): " + ALICE));
         assertTrue(run("uuidmigrate status Bob").contains("Could not resolve Source UUID for Bob."));
     }
+
+    @Test
+    void logLevelSetsThePluginsLoggerAtStartAndReload() throws Exception {
+        start(false, "logLevel: WARNING\n");
+        assertFalse(logged.contains("UuidMigrate enabled!"));
+        for (String level : List.of("INFO", "WARNING", "LOUD")) {
+            logged.clear();
+            write(CONFIG, "logLevel: " + level + "\n");
+            run("uuidmigrate reload");
+            assertEquals(!level.equals("WARNING"), logged.stream().anyMatch(line -> line.startsWith("Detected")));
+        }
+    }
 }
