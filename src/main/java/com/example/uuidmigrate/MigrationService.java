@@ -84,8 +84,6 @@ public class MigrationService {
                 continue;
             }
             canProceed = true;
-            if (!Files.exists(entry.getValue())) {
-            }
         }
 
         if (!canProceed && !config.isOverwriteTarget()) {
