@@ -46,8 +46,8 @@ public class CommandManager implements CommandExecutor {
         // Resolve UUIDs async
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             boolean isOnlineMode = Bukkit.getOnlineMode();
-            UUID targetUuid = null;
-            UUID sourceUuid = null;
+            UUID targetUuid;
+            UUID sourceUuid;
 
             if (isOnlineMode) {
                 // 当前是正版模式。
@@ -63,17 +63,14 @@ public class CommandManager implements CommandExecutor {
                 sourceUuid = plugin.getIdentityService().resolveOnlineUuid(playerName);
             }
 
-            UUID fTarget = targetUuid;
-            UUID fSource = sourceUuid;
-
             // 切回主线程
             plugin.getServer().getScheduler().runTask(plugin, () -> {
-                if (fTarget == null) {
+                if (targetUuid == null) {
                     sender.sendMessage(ChatColor.RED + "Could not resolve Target UUID for " + playerName
                             + ". (Is Mojang API reachable?)");
                     return;
                 }
-                if (fSource == null) {
+                if (sourceUuid == null) {
                     sender.sendMessage(ChatColor.RED + "Could not resolve Source UUID for " + playerName + ".");
                     return;
                 }
@@ -83,11 +80,12 @@ public class CommandManager implements CommandExecutor {
                         sender.sendMessage(ChatColor.GOLD + "--- " + playerName + " ---");
                         sender.sendMessage(
                                 ChatColor.YELLOW + "Server Mode: " + (isOnlineMode ? "Online" : "Offline"));
-                        sender.sendMessage(ChatColor.YELLOW + "Target (Current): " + fTarget);
-                        sender.sendMessage(ChatColor.YELLOW + "Source (Old): " + fSource);
+                        sender.sendMessage(ChatColor.YELLOW + "Target (Current): " + targetUuid);
+                        sender.sendMessage(ChatColor.YELLOW + "Source (Old): " + sourceUuid);
 
                         // Simple source file check
-                        List<String> log = plugin.getMigrationService().migrate(fSource, fTarget, playerName, true);
+                        List<String> log = plugin.getMigrationService().migrate(sourceUuid, targetUuid, playerName,
+                                true);
                         // Filter relevant log
                         if (!log.isEmpty() && (log.size() != 1
                                 || !log.get(0).contains("No source files"))) {
@@ -97,13 +95,13 @@ public class CommandManager implements CommandExecutor {
                         }
                     } else if (sub.equals("migrate")) {
                         sender.sendMessage(ChatColor.YELLOW + "Starting migration...");
-                        List<String> result = plugin.getMigrationService().migrate(fSource, fTarget, playerName,
-                                false);
+                        List<String> result = plugin.getMigrationService().migrate(sourceUuid, targetUuid,
+                                playerName, false);
                         result.forEach(sender::sendMessage);
                     } else if (sub.equals("dryrun")) {
                         sender.sendMessage(ChatColor.YELLOW + "Starting dry run...");
-                        List<String> result = plugin.getMigrationService().migrate(fSource, fTarget, playerName,
-                                true);
+                        List<String> result = plugin.getMigrationService().migrate(sourceUuid, targetUuid,
+                                playerName, true);
                         result.forEach(sender::sendMessage);
                     } else {
                         sender.sendMessage(ChatColor.RED + "Unknown subcommand.");
