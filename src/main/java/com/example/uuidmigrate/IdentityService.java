@@ -124,7 +124,7 @@ public class IdentityService {
             conn.setReadTimeout((int) config.getMojangApiTimeoutMs());
             conn.setRequestMethod("GET");
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
                     JsonObject json = gson.fromJson(reader, JsonObject.class);
                     if (json.has("id")) {
